@@ -61,7 +61,7 @@ final class NativeBusinessScreens {
 		this.state = state;
 		this.disk = disk;
 		this.back = back;
-		journal = new NativeOperationJournal(activity, "https://app.service.example");
+		journal = new NativeOperationJournal(activity, api.origin());
 		customer = new NativeCustomerBusiness(activity, api, ui, state, disk, back,
 			(path, body) -> submit(path, body), this::open);
 	}

@@ -222,7 +222,8 @@ public final class NativeFullUIActivity extends Activity implements NativeMedia.
         ui.row(root, user.optString("displayName"), "@" + user.optString("username"), null);
         for (String[] section : new String[][] {{"profile", "个人资料"}, {"notices", "公告与联系"}, {"wallet", "钱包与红包"},
                 {"invites", "邀请与团队"}, {"activities", "活动与问答"}, {"checkin", "每日签到"}, {"identity", "资料申请"},
-                {"collections", "收款资料"}, {"withdrawals", "提现"}, {"security", "账号安全"}}) {
+                {"collections", "收款资料"}, {"withdrawals", "提现"}, {"security", "账号安全"},
+                {NativeCustomerBusiness.SECTION, "我的红包"}}) {
             ui.row(root, section[1], "", () -> {
                 atHome = false;
                 business.open(section[0]);

@@ -29,10 +29,12 @@ final class Flow {
     private Flow() {}
 
     /** Runs the main looper until the condition holds; the app's answers arrive there. */
+    private static android.app.Activity shown;
+
     static void until(BooleanSupplier condition) {
         long deadline = System.currentTimeMillis() + 15_000;
         while (!condition.getAsBoolean()) {
-            if (System.currentTimeMillis() > deadline) fail("timed out");
+            if (System.currentTimeMillis() > deadline) fail("timed out" + (shown == null ? "" : " showing " + texts(shown.getWindow().getDecorView())));
             shadowOf(Looper.getMainLooper()).idle();
             try {
                 Thread.sleep(5);
@@ -61,21 +63,28 @@ final class Flow {
     }
 
     static boolean shows(android.app.Activity activity, String text) {
+        shown = activity;
         return texts(activity.getWindow().getDecorView()).contains(text);
     }
 
     /** Taps the visible view that shows the text, or its nearest clickable parent. */
     static void tap(android.app.Activity activity, String text) {
         until(() -> shows(activity, text));
-        View view = find(activity.getWindow().getDecorView(), text);
+        View view = find(activity, text);
         while (!view.isClickable()) view = (View) view.getParent();
         assertTrue(view.performClick());
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** The visible view showing the text, or an empty field with it as hint. */
+    static View find(android.app.Activity activity, String text) {
+        return find(activity.getWindow().getDecorView(), text);
+    }
+
     private static View find(View view, String text) {
         if (view.getVisibility() != View.VISIBLE) return null;
-        if (view instanceof TextView && ((TextView) view).getText().toString().equals(text)) return view;
+        if (view instanceof TextView && (((TextView) view).getText().toString().equals(text)
+                || text.equals(String.valueOf(((TextView) view).getHint())))) return view;
         if (view instanceof ViewGroup) {
             for (int index = 0; index < ((ViewGroup) view).getChildCount(); index++) {
                 View found = find(((ViewGroup) view).getChildAt(index), text);
@@ -129,6 +138,31 @@ final class Flow {
         }
         if (back != null) full.newIntent(back);
         return web;
+    }
+
+    /** Started and signed in as the user, at the home page. */
+    static ActivityController<NativeFullUIActivity> home(String account, String password, String owner) throws Exception {
+        ActivityController<NativeFullUIActivity> full = launch();
+        signIn(full, account, password, owner);
+        until(() -> shows(full.get(), "我的"));
+        return full;
+    }
+
+    static android.app.AlertDialog dialog() {
+        until(() -> org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog() != null
+                && org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog().isShowing());
+        return org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
+    }
+
+    /** Picks an item of the showing list dialog. */
+    static void pick(int index) {
+        shadowOf(dialog()).clickOnItem(index);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    static void press(int which) {
+        assertTrue(dialog().getButton(which).performClick());
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     static ActivityController<NativeFullUIActivity> launch() {
