@@ -69,13 +69,16 @@ final class NativeCallMetrics {
   synchronized void start() throws Exception {
     if (enabled) return;
     if (!file.getParentFile().isDirectory() && !file.getParentFile().mkdirs()) throw new IOException("Diagnostic storage");
+    byte[] row = (new JSONObject().put("type", "start").put("callId", callId)
+        .put("versionCode", BuildConfig.VERSION_CODE).put("elapsedRealtimeMs", SystemClock.elapsedRealtime())
+        .put("scope", "Track sink callbacks and RTCStats; no physical sound/pixel claim").toString()
+        + "\n").getBytes(StandardCharsets.UTF_8);
     // Opened without append, so this replaces any earlier call's file.
     try (FileOutputStream out = new FileOutputStream(file)) {
-      out.write((new JSONObject().put("type", "start").put("callId", callId)
-          .put("versionCode", BuildConfig.VERSION_CODE).put("elapsedRealtimeMs", SystemClock.elapsedRealtime())
-          .put("scope", "Track sink callbacks and RTCStats; no physical sound/pixel claim").toString()
-          + "\n").getBytes(StandardCharsets.UTF_8));
+      out.write(row);
     }
+    // The start row counts toward the 2 MiB bound of the file.
+    bytes = row.length;
     // Enabled only after the start row is on disk, so no frame or row is counted before the file
     // exists.
     enabled = true;
