@@ -136,6 +136,9 @@ public final class ServiceStub {
         SSLContext context = SSLContext.getInstance("TLS");
         context.init(factory.getKeyManagers(), null, null);
         InetAddress address = InetAddress.getByName("app.garnotro.example");
+        // Each Robolectric sandbox loads its own copy of this class; the port goes to the newest.
+        Object previous = System.getProperties().get("stub.server");
+        if (previous instanceof HttpsServer) ((HttpsServer) previous).stop(0);
         server = HttpsServer.create(new InetSocketAddress(address, 443), 64);
         server.setHttpsConfigurator(new HttpsConfigurator(context));
         server.setExecutor(Executors.newCachedThreadPool(runnable -> {
@@ -153,7 +156,9 @@ public final class ServiceStub {
         });
         chat = new StubChat(this);
         business = new StubBusiness(this);
+        new StubMaintenance(this);
         server.start();
+        System.getProperties().put("stub.server", server);
     }
 
     /** The running stand-in with its state back at the seed. */

@@ -32,7 +32,6 @@ public final class NativeFullUIActivity extends Activity implements NativeMedia.
     private NativeUpdater updater;
     private NativeMessageNotifications notifications;
     private boolean updateRequired;
-    private boolean atHome;
     private String tab = "chats";
 
     @Override protected void onCreate(Bundle saved) {
@@ -78,7 +77,6 @@ public final class NativeFullUIActivity extends Activity implements NativeMedia.
 
     private void signInPage() {
         state.begin();
-        atHome = false;
         ui.page("登录", null);
         ui.tabs.setVisibility(View.GONE);
         LinearLayout root = ui.scroll();
@@ -107,11 +105,9 @@ public final class NativeFullUIActivity extends Activity implements NativeMedia.
             return;
         }
         if (maintenanceUser()) {
-            atHome = true;
             maintenance.show();
             return;
         }
-        atHome = true;
         if (tab.equals("mine")) mine();
         else chats();
     }
@@ -155,7 +151,6 @@ public final class NativeFullUIActivity extends Activity implements NativeMedia.
 
     /** One conversation: its recent messages and the actions bound to it. */
     private void conversation(JSONObject item) {
-        atHome = false;
         long token = state.begin();
         long epoch = api.epoch();
         String id = item.optString("id");
@@ -167,10 +162,7 @@ public final class NativeFullUIActivity extends Activity implements NativeMedia.
         root.addView(ui.button("录制语音", () -> media.startRecording(id)));
         root.addView(ui.button("附件续传与核对", media::showPending));
         root.addView(ui.button("发红包", () -> business.cash(NativeUi.json("conversationId", id), () -> conversation(item))));
-        if ("group".equals(item.optString("type"))) root.addView(ui.button("群公告与成员", () -> {
-            atHome = false;
-            business.group(item);
-        }));
+        if ("group".equals(item.optString("type"))) root.addView(ui.button("群公告与成员", () -> business.group(item)));
         api.get("/api/conversations/" + NativeMainActivity.enc(id) + "/messages", epoch).whenComplete((result, error) -> {
             if (!state.accepts(token, epoch, api.epoch())) return;
             if (error != null) {
@@ -224,15 +216,9 @@ public final class NativeFullUIActivity extends Activity implements NativeMedia.
                 {"invites", "邀请与团队"}, {"activities", "活动与问答"}, {"checkin", "每日签到"}, {"identity", "资料申请"},
                 {"collections", "收款资料"}, {"withdrawals", "提现"}, {"security", "账号安全"},
                 {NativeCustomerBusiness.SECTION, "我的红包"}}) {
-            ui.row(root, section[1], "", () -> {
-                atHome = false;
-                business.open(section[0]);
-            });
+            ui.row(root, section[1], "", () -> business.open(section[0]));
         }
-        ui.row(root, "待确认业务操作", "核对未确认的提交", () -> {
-            atHome = false;
-            business.pending();
-        });
+        ui.row(root, "待确认业务操作", "核对未确认的提交", business::pending);
         ui.row(root, "附件续传与核对", "未完成的附件与语音草稿", media::showPending);
         ui.row(root, "界面背景", "此账号在本机的背景", appearance::open);
         ui.row(root, "检查更新", "当前版本 " + BuildConfig.VERSION_NAME, updater::check);
@@ -243,7 +229,6 @@ public final class NativeFullUIActivity extends Activity implements NativeMedia.
     /** A required update: the update is all this page offers. */
     private void updatePage() {
         state.begin();
-        atHome = true;
         ui.page("需要更新", null);
         ui.tabs.setVisibility(View.GONE);
         LinearLayout root = ui.scroll();
@@ -286,8 +271,7 @@ public final class NativeFullUIActivity extends Activity implements NativeMedia.
     }
 
     @Override public void onBackPressed() {
-        if (atHome || !api.authenticated()) super.onBackPressed();
-        else home();
+        if (!ui.back()) super.onBackPressed();
     }
 
     @Override protected void onResume() {

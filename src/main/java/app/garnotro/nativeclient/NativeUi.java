@@ -33,8 +33,9 @@ final class NativeUi {
     private final Activity activity;
     private final LinearLayout frame;
     private final TextView title;
-    private final Button back;
+    private final Button backButton;
     private final TextView statusLine;
+    private Runnable back;
 
     NativeUi(Activity activity) {
         this.activity = activity;
@@ -44,8 +45,8 @@ final class NativeUi {
         root.addView(frame, new FrameLayout.LayoutParams(-1, -1));
         LinearLayout header = new LinearLayout(activity);
         header.setPadding(dp(8), dp(8), dp(8), dp(8));
-        back = button("返回", null);
-        header.addView(back);
+        backButton = button("返回", () -> back());
+        header.addView(backButton);
         title = text("", 19);
         title.setTypeface(Typeface.DEFAULT_BOLD);
         title.setPadding(dp(8), 0, 0, 0);
@@ -65,11 +66,18 @@ final class NativeUi {
     /** Starts a page: clears content and status, shows back only when there is somewhere to go. */
     void page(String value, Runnable onBack) {
         title.setText(value);
-        back.setVisibility(onBack == null ? View.GONE : View.VISIBLE);
-        back.setOnClickListener(onBack == null ? null : view -> onBack.run());
+        back = onBack;
+        backButton.setVisibility(onBack == null ? View.GONE : View.VISIBLE);
         content.removeAllViews();
         statusLine.setText("");
         statusLine.setVisibility(View.GONE);
+    }
+
+    /** Runs the page's back action; false when the page has none. */
+    boolean back() {
+        Runnable action = back;
+        if (action != null) action.run();
+        return action != null;
     }
 
     /** A scrolling column that fills the rest of the page. */
