@@ -40,7 +40,7 @@ final class NativeOriginPolicy {
   static boolean apk(String target) {
     try {
       URI targetUri = new URI(target);
-      return same(target, "https://app.updates.example/android/wechat/update.json") &&
+      return same(target, BuildConfig.UPDATE_URL) &&
           targetUri.getRawPath().equals("/android/wechat/app.apk");
     } catch (Exception error) {
       return false;

@@ -121,8 +121,7 @@ final class NativeUpdater {
     private HttpURLConnection open(String value) throws Exception {
         // Refuses any URL that NativeOriginPolicy.same does not accept against the configured
         // metadata address, and both the metadata and the APK requests pass through here.
-        need(NativeOriginPolicy.same(value,
-                "https://updates.example/android/wechat/update.json"), "更新源不符合配置");
+        need(NativeOriginPolicy.same(value, BuildConfig.UPDATE_URL), "更新源不符合配置");
         HttpURLConnection value0 = (HttpURLConnection) new URL(value).openConnection();
         value0.setConnectTimeout(10_000);
         value0.setReadTimeout(30_000);
@@ -135,7 +134,7 @@ final class NativeUpdater {
     }
 
     private JSONObject metadata() throws Exception {
-        HttpURLConnection value = open("https://updates.example/android/wechat/update.json");
+        HttpURLConnection value = open(BuildConfig.UPDATE_URL);
         try {
             need(value.getResponseCode() == 200, "更新服务尚未开通或暂时不可用");
             try (InputStream input = value.getInputStream();
