@@ -123,6 +123,7 @@ public final class ServiceStub {
     /** token → {userId, expiresAt, created}. */
     public final Map<String, JSONObject> sessions = new LinkedHashMap<>();
     public final StubChat chat;
+    public final StubUpdates updates;
 
     private ServiceStub() throws Exception {
         KeyStore keys = KeyStore.getInstance("PKCS12");
@@ -151,6 +152,7 @@ public final class ServiceStub {
             return new JSONObject().put("ok", true);
         });
         chat = new StubChat(this);
+        updates = new StubUpdates(this);
         server.start();
     }
 
