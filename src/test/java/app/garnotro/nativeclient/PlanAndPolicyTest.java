@@ -69,6 +69,9 @@ public class PlanAndPolicyTest {
         assertFalse(NativeOriginPolicy.same("https://user@app.garnotro.example/", entry));
         assertFalse(NativeOriginPolicy.same("https://app.garnotro.example/?q=1", entry));
         assertFalse(NativeOriginPolicy.same("https://other.example/", entry));
+        assertTrue(NativeOriginPolicy.apk("https://app.garnotro.example/android/wechat/app.apk"));
+        assertFalse(NativeOriginPolicy.apk("https://app.garnotro.example/android/wechat/other.apk"));
+        assertFalse(NativeOriginPolicy.apk("https://updates.example/android/wechat/app.apk"));
         String name = NativeOriginPolicy.databaseName("native-drafts", "https://app.garnotro.example");
         assertTrue(name.matches("native-drafts-[0-9a-f]{24}\\.sqlite"));
         assertEquals(name, NativeOriginPolicy.databaseName("native-drafts", "https://app.garnotro.example"));
