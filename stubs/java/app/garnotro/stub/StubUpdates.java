@@ -1,8 +1,8 @@
 /*
  * Stand-in for the service's update channel (part of ServiceStub, not the real server): app.apk is
- * the APK the build made and signed, and update.json describes the bytes served, with their size,
- * SHA-256 and the signing certificate's SHA-256 computed from them. A test may offer another version
- * or floor, serve other bytes or publish another hash through the public fields.
+ * the APK the build made and signed, and update.json describes the bytes served, with their size and
+ * SHA-256 and the SHA-256 of the certificate that signed the built file. A test may offer another
+ * version or floor, serve other bytes or publish another hash through the public fields.
  */
 package app.garnotro.stub;
 
