@@ -124,6 +124,7 @@ public final class ServiceStub {
     public final Map<String, JSONObject> sessions = new LinkedHashMap<>();
     public final StubChat chat;
     public final StubBusiness business;
+    public final StubUpdates updates;
 
     private ServiceStub() throws Exception {
         KeyStore keys = KeyStore.getInstance("PKCS12");
@@ -157,13 +158,14 @@ public final class ServiceStub {
         chat = new StubChat(this);
         business = new StubBusiness(this);
         new StubMaintenance(this);
+        updates = new StubUpdates(this);
         server.start();
         System.getProperties().put("stub.server", server);
     }
 
     /** The running stand-in with its state back at the seed. */
     public static synchronized ServiceStub start() throws Exception {
-        if (instance == null) instance = new ServiceStub();
+        if (instance == null || System.getProperties().get("stub.server") != instance.server) instance = new ServiceStub();
         instance.reset();
         return instance;
     }
