@@ -41,10 +41,9 @@ public final class StubChat implements ServiceStub.Area {
             if (!clientId.matches("[A-Za-z0-9_-]{8,100}") || body.optString("body").isEmpty()) {
                 throw new ServiceStub.Failure(400, "INVALID_MESSAGE", "消息内容无效");
             }
-            // The same sender's clientMessageId is stored once; a repeat gets the saved copy.
-            for (JSONObject message : messages) {
-                if (clientId.equals(message.optString("clientMessageId"))
-                        && request.userId().equals(message.getString("senderId"))) {
+            // A clientMessageId is stored once in a conversation; a repeat gets the saved copy.
+            for (JSONObject message : messages(conversation.getString("id"))) {
+                if (clientId.equals(message.optString("clientMessageId"))) {
                     return new JSONObject().put("message", message).put("duplicate", true);
                 }
             }
