@@ -28,6 +28,9 @@ public final class NativeFullUIActivity extends Activity implements NativeMedia.
     private NativeBusinessScreens business;
     private NativeMaintenance maintenance;
     private NativeMedia media;
+    private NativeMediaCapture capture;
+    private JSONObject shown;
+    private long shownToken;
     private NativeAppearance appearance;
     private NativeUpdater updater;
     private NativeMessageNotifications notifications;
@@ -43,6 +46,7 @@ public final class NativeFullUIActivity extends Activity implements NativeMedia.
         business = new NativeBusinessScreens(this, api, ui, state, disk, this::home);
         maintenance = new NativeMaintenance(this, api, ui, state, this::home, this::logout);
         media = new NativeMedia(this, api, this);
+        capture = new NativeMediaCapture(this, api, media);
         appearance = new NativeAppearance(this, ui, disk, () -> api.user() == null ? null : api.user().optString("id"));
         notifications = new NativeMessageNotifications(this);
         updater = new NativeUpdater(this, required -> {
@@ -152,6 +156,8 @@ public final class NativeFullUIActivity extends Activity implements NativeMedia.
     /** One conversation: its recent messages and the actions bound to it. */
     private void conversation(JSONObject item) {
         long token = state.begin();
+        shown = item;
+        shownToken = token;
         long epoch = api.epoch();
         String id = item.optString("id");
         ui.page(item.optString("title"), this::home);
@@ -159,6 +165,7 @@ public final class NativeFullUIActivity extends Activity implements NativeMedia.
         LinearLayout root = ui.scroll();
         root.addView(ui.button("发送文件", () -> media.chooseFile(id, false)));
         root.addView(ui.button("发送图片", () -> media.chooseFile(id, true)));
+        root.addView(ui.button("拍照", () -> capture.start(id)));
         root.addView(ui.button("录制语音", () -> media.startRecording(id)));
         root.addView(ui.button("附件续传与核对", media::showPending));
         root.addView(ui.button("发红包", () -> business.cash(NativeUi.json("conversationId", id), () -> conversation(item))));
@@ -249,8 +256,11 @@ public final class NativeFullUIActivity extends Activity implements NativeMedia.
         signInPage();
     }
 
+    /** A sent attachment shows in its conversation when that page is the one on screen. */
     @Override public void onSent(String conversationId) {
-        ui.status("已发送");
+        JSONObject item = shown;
+        if (item != null && item.optString("id").equals(conversationId) && state.current() == shownToken) conversation(item);
+        else ui.status("已发送");
     }
 
     @Override public void onError(String message) {
@@ -260,7 +270,8 @@ public final class NativeFullUIActivity extends Activity implements NativeMedia.
     @Override protected void onActivityResult(int request, int result, Intent data) {
         super.onActivityResult(request, result, data);
         updater.result(request);
-        if (!media.onActivityResult(request, result, data) && !appearance.onActivityResult(request, result, data)) {
+        if (!capture.onActivityResult(request, result) && !media.onActivityResult(request, result, data)
+                && !appearance.onActivityResult(request, result, data)) {
             business.onActivityResult(request, result, data);
         }
     }

@@ -156,6 +156,7 @@ final class Flow {
 
     /** Picks an item of the showing list dialog. */
     static void pick(int index) {
+        until(() -> dialog().getListView() != null && dialog().getListView().getCount() > index);
         shadowOf(dialog()).clickOnItem(index);
         shadowOf(Looper.getMainLooper()).idle();
     }
