@@ -125,6 +125,7 @@ public final class ServiceStub {
     public final StubChat chat;
     public final StubBusiness business;
     public final StubUpdates updates;
+    public final StubCalls calls;
 
     private ServiceStub() throws Exception {
         KeyStore keys = KeyStore.getInstance("PKCS12");
@@ -159,6 +160,7 @@ public final class ServiceStub {
         business = new StubBusiness(this);
         new StubMaintenance(this);
         updates = new StubUpdates(this);
+        calls = new StubCalls(this);
         server.start();
         System.getProperties().put("stub.server", server);
     }
