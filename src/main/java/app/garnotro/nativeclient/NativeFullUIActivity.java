@@ -3,10 +3,14 @@ package app.garnotro.nativeclient;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.view.View;
 import android.webkit.CookieManager;
 import android.widget.LinearLayout;
 
+import java.util.HashMap;
+import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
@@ -21,6 +25,7 @@ import org.json.JSONObject;
  * permission answers, back and lifecycle to them.
  */
 public final class NativeFullUIActivity extends Activity implements NativeMedia.Listener {
+    static final int NOTIFY_PERMISSION = 7431;
     private NativeUi ui;
     private NativeApiClient api;
     private NativeUiState state;
@@ -33,6 +38,10 @@ public final class NativeFullUIActivity extends Activity implements NativeMedia.
     private NativeMessageNotifications notifications;
     private boolean updateRequired;
     private String tab = "chats";
+    private final Handler poller = new Handler(Looper.getMainLooper());
+    private final Map<String, Long> lastSeen = new HashMap<>();
+    private long polling;
+    private boolean resumed;
 
     @Override protected void onCreate(Bundle saved) {
         super.onCreate(saved);
@@ -86,7 +95,31 @@ public final class NativeFullUIActivity extends Activity implements NativeMedia.
 
     private void signedIn() {
         appearance.accountChanged();
+        lastSeen.clear();
+        poll(++polling, true);
         home();
+    }
+
+    /**
+     * New-message alerts: the conversation list every 5 s while signed in. A conversation whose
+     * last message is newer than the one seen before alerts unless it is on screen or the user's
+     * own; the first answer only records.
+     */
+    private void poll(long run, boolean first) {
+        api.get("/api/conversations", api.epoch()).whenComplete((result, error) -> {
+            if (run != polling || isDestroyed()) return;
+            String me = api.user() == null ? "" : api.user().optString("id");
+            JSONArray items = NativeUi.array(result, "items");
+            for (int index = 0; index < items.length(); index++) {
+                String id = items.optJSONObject(index).optString("id");
+                JSONObject last = items.optJSONObject(index).optJSONObject("lastMessage");
+                if (last == null) continue;
+                Long before = lastSeen.put(id, last.optLong("id"));
+                if (!first && (before == null || before < last.optLong("id")) && !me.equals(last.optString("senderId"))
+                        && !(resumed && ui.content.findViewWithTag("conversation:" + id) != null)) notifications.show(id);
+            }
+            poller.postDelayed(() -> poll(run, first && error != null), 5_000);
+        });
     }
 
     private boolean maintenanceUser() {
@@ -157,6 +190,7 @@ public final class NativeFullUIActivity extends Activity implements NativeMedia.
         ui.page(item.optString("title"), this::home);
         ui.tabs.setVisibility(View.GONE);
         LinearLayout root = ui.scroll();
+        root.setTag("conversation:" + id);
         root.addView(ui.button("发送文件", () -> media.chooseFile(id, false)));
         root.addView(ui.button("发送图片", () -> media.chooseFile(id, true)));
         root.addView(ui.button("录制语音", () -> media.startRecording(id)));
@@ -221,9 +255,22 @@ public final class NativeFullUIActivity extends Activity implements NativeMedia.
         ui.row(root, "待确认业务操作", "核对未确认的提交", business::pending);
         ui.row(root, "附件续传与核对", "未完成的附件与语音草稿", media::showPending);
         ui.row(root, "界面背景", "此账号在本机的背景", appearance::open);
+        String alerts = notifications.permission();
+        ui.row(root, "新消息提醒", alerts.equals("granted") ? "已开启" : alerts.equals("denied") ? "已关闭，前往系统设置开启" : "点此开启",
+                alerts.equals("granted") ? null : this::messageAlerts);
         ui.row(root, "检查更新", "当前版本 " + BuildConfig.VERSION_NAME, updater::check);
         ui.row(root, "官方下载页", "在浏览器打开", () -> NativeExternalDownload.open(this));
         ui.row(root, "退出登录", "", this::logout);
+    }
+
+    /** Asks for the alert permission once; after that only the system settings can turn it on. */
+    private void messageAlerts() {
+        if (notifications.permission().equals("denied")) {
+            notifications.settings();
+            return;
+        }
+        getSharedPreferences("full-ui-v1", MODE_PRIVATE).edit().putBoolean("messagePermissionAsked", true).apply();
+        requestPermissions(new String[] {android.Manifest.permission.POST_NOTIFICATIONS}, NOTIFY_PERMISSION);
     }
 
     /** A required update: the update is all this page offers. */
@@ -240,6 +287,8 @@ public final class NativeFullUIActivity extends Activity implements NativeMedia.
     /** Sign-out: the session is forgotten here, on the server and in the web client. */
     private void logout() {
         media.cancelActive();
+        polling++;
+        poller.removeCallbacksAndMessages(null);
         api.clearSession();
         NativeCallNotificationService.clear(this);
         notifications.clear();
@@ -268,6 +317,7 @@ public final class NativeFullUIActivity extends Activity implements NativeMedia.
     @Override public void onRequestPermissionsResult(int request, String[] permissions, int[] grants) {
         super.onRequestPermissionsResult(request, permissions, grants);
         media.onRequestPermissionsResult(request, permissions, grants);
+        if (request == NOTIFY_PERMISSION) home();
     }
 
     @Override public void onBackPressed() {
@@ -276,15 +326,20 @@ public final class NativeFullUIActivity extends Activity implements NativeMedia.
 
     @Override protected void onResume() {
         super.onResume();
+        resumed = true;
         NativeCallNotificationService.visible(true);
+        notifications.clear();
     }
 
     @Override protected void onPause() {
+        resumed = false;
         NativeCallNotificationService.visible(false);
         super.onPause();
     }
 
     @Override protected void onDestroy() {
+        polling++;
+        poller.removeCallbacksAndMessages(null);
         updater.close();
         media.close();
         appearance.close();
