@@ -126,6 +126,7 @@ public final class ServiceStub {
     public final StubBusiness business;
     public final StubUpdates updates;
     public final StubMedia media;
+    public final StubCalls calls;
 
     private ServiceStub() throws Exception {
         KeyStore keys = KeyStore.getInstance("PKCS12");
@@ -161,6 +162,7 @@ public final class ServiceStub {
         new StubMaintenance(this);
         updates = new StubUpdates(this);
         media = new StubMedia(this);
+        calls = new StubCalls(this);
         server.start();
         System.getProperties().put("stub.server", server);
     }
