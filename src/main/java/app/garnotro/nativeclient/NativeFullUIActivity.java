@@ -89,6 +89,10 @@ public final class NativeFullUIActivity extends Activity implements NativeMedia.
     }
 
     private void signInPage() {
+        if (updateRequired) {
+            updatePage();
+            return;
+        }
         state.begin();
         ui.page("登录", null);
         ui.tabs.setVisibility(View.GONE);
@@ -132,7 +136,7 @@ public final class NativeFullUIActivity extends Activity implements NativeMedia.
         return api.user() != null && api.user().optBoolean("maintenance");
     }
 
-    /** Home: the current tab, or the console for a maintenance user; an required update comes first. */
+    /** Home: the current tab, or the console for a maintenance user; a required update comes first. */
     private void home() {
         business.leave();
         if (updateRequired) {
