@@ -81,7 +81,7 @@ final class Flow {
         return find(activity.getWindow().getDecorView(), text);
     }
 
-    private static View find(View view, String text) {
+    static View find(View view, String text) {
         if (view.getVisibility() != View.VISIBLE) return null;
         if (view instanceof TextView && (((TextView) view).getText().toString().equals(text)
                 || text.equals(String.valueOf(((TextView) view).getHint())))) return view;
