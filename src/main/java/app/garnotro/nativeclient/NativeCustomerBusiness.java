@@ -12,6 +12,7 @@ import java.util.concurrent.ExecutorService;
 import java.util.function.BiConsumer;
 import java.util.function.Consumer;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
@@ -63,9 +64,10 @@ final class NativeCustomerBusiness {
                 ui.status(NativeMainActivity.cause(error).getMessage());
                 return;
             }
-            if (NativeUi.array(result, "items").length() == 0) ui.row(page, "暂无红包", "在聊天中发出的红包会列在这里", null);
-            for (int index = 0; index < NativeUi.array(result, "items").length(); index++) {
-                JSONObject packet = NativeUi.array(result, "items").optJSONObject(index);
+            JSONArray items = NativeUi.array(result, "items");
+            if (items.length() == 0) ui.row(page, "暂无红包", "在聊天中发出的红包会列在这里", null);
+            for (int index = 0; index < items.length(); index++) {
+                JSONObject packet = items.optJSONObject(index);
                 ui.row(page, packet.optString("greeting"), NativeBusinessPolicy.money(packet.optLong("amount")) + " · 剩余 "
                         + packet.optInt("remaining") + "/" + packet.optInt("count")
                         + ("sent".equals(packet.optString("notice")) ? "" : " · 聊天通知待发送"), null);

@@ -14,6 +14,7 @@ import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
+import java.util.function.Consumer;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -175,12 +176,7 @@ public final class NativeFullUIActivity extends Activity implements NativeMedia.
         ui.page("会话", null);
         tabs("chats");
         LinearLayout root = ui.scroll();
-        api.get("/api/conversations", epoch).whenComplete((result, error) -> {
-            if (!state.accepts(token, epoch, api.epoch())) return;
-            if (error != null) {
-                ui.status(NativeMainActivity.cause(error).getMessage());
-                return;
-            }
+        load("/api/conversations", token, epoch, result -> {
             JSONArray items = NativeUi.array(result, "items");
             if (items.length() == 0) ui.row(root, "暂无会话", "", null);
             for (int index = 0; index < items.length(); index++) {
@@ -209,17 +205,21 @@ public final class NativeFullUIActivity extends Activity implements NativeMedia.
         root.addView(ui.button("附件续传与核对", media::showPending));
         root.addView(ui.button("发红包", () -> business.cash(NativeUi.json("conversationId", id), () -> conversation(item))));
         if ("group".equals(item.optString("type"))) root.addView(ui.button("群公告与成员", () -> business.group(item)));
-        api.get("/api/conversations/" + NativeMainActivity.enc(id) + "/messages", epoch).whenComplete((result, error) -> {
-            if (!state.accepts(token, epoch, api.epoch())) return;
-            if (error != null) {
-                ui.status(NativeMainActivity.cause(error).getMessage());
-                return;
-            }
+        load("/api/conversations/" + NativeMainActivity.enc(id) + "/messages", token, epoch, result -> {
             JSONArray messages = NativeUi.array(result, "items");
             for (int index = 0; index < messages.length(); index++) {
                 JSONObject message = messages.optJSONObject(index);
                 ui.row(root, message.optString("senderName"), message.optString("body"), () -> messageActions(item, message));
             }
+        });
+    }
+
+    /** A page's read: the answer is dropped once the page or the session has moved on. */
+    private void load(String path, long token, long epoch, Consumer<JSONObject> done) {
+        api.get(path, epoch).whenComplete((result, error) -> {
+            if (!state.accepts(token, epoch, api.epoch())) return;
+            if (error != null) ui.status(NativeMainActivity.cause(error).getMessage());
+            else done.accept(result);
         });
     }
 
