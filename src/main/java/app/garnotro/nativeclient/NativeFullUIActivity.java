@@ -106,7 +106,16 @@ public final class NativeFullUIActivity extends Activity implements NativeMedia.
         appearance.accountChanged();
         lastSeen.clear();
         poll(++polling, true);
+        enrollNotifications();
         home();
+    }
+
+    /** Call alerts, as the web client's enrollment: a fresh notify token whenever signed in. */
+    private void enrollNotifications() {
+        if (!api.authenticated()) return;
+        api.post("/api/calls/notifications/register", new JSONObject()).whenComplete((ignored, error) -> {
+            if (!isDestroyed() && error == null) NativeCallNotificationService.enroll(this, api);
+        });
     }
 
     /**
@@ -345,6 +354,7 @@ public final class NativeFullUIActivity extends Activity implements NativeMedia.
         resumed = true;
         NativeCallNotificationService.visible(true);
         notifications.clear();
+        enrollNotifications();
     }
 
     @Override protected void onPause() {

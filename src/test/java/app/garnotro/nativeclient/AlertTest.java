@@ -50,6 +50,17 @@ public class AlertTest {
         if (service != null) service.destroy();
     }
 
+    /** Waits for the app's next starts of the call service and hands the last to it, as the system does. */
+    private void start(int count) {
+        Intent[] started = new Intent[1];
+        for (int index = 0; index < count; index++) {
+            Flow.until(() -> (started[0] = shadowOf(app).getNextStartedService()) != null);
+            assertEquals(NativeCallNotificationService.class.getName(), started[0].getComponent().getClassName());
+        }
+        if (service == null) service = Robolectric.buildService(NativeCallNotificationService.class, started[0]).create();
+        service.withIntent(started[0]).startCommand(0, 1);
+    }
+
     private Notification ring() {
         return notifications.getNotification(null, 7302);
     }
@@ -61,11 +72,9 @@ public class AlertTest {
     @Test public void callRingsUntilItEndsOrTheAppShowsAndStopsWhenTheTokenExpires() throws Exception {
         ActivityController<NativeFullUIActivity> full = Flow.launch();
         ActivityController<NativeMainActivity> web = Flow.signIn(full, "lin", "lin-pass-2026", "u1001");
-        // The adoption enrolls with the token the server handed out: the service is started.
-        Intent[] started = new Intent[1];
-        Flow.until(() -> (started[0] = shadowOf(app).getNextStartedService()) != null);
-        assertEquals(NativeCallNotificationService.class.getName(), started[0].getComponent().getClassName());
-        service = Robolectric.buildService(NativeCallNotificationService.class, started[0]).create().startCommand(0, 1);
+        // The adoption and the full UI's sign-in each enroll with the token the server handed out:
+        // the service is started with the newer one.
+        start(2);
         assertEquals(7301, shadowOf(service.get()).getLastForegroundNotificationId());
         web.pause();
         full.pause();
@@ -87,11 +96,28 @@ public class AlertTest {
         Flow.until(() -> ring() != null);
         full.resume();
         Flow.until(() -> ring() == null);
+        // Back in front, the app renews its token.
+        start(1);
 
         // The token runs out on the server: its stream says expired and the service stops itself.
         stub.calls.expire("u1001");
         Flow.until(() -> shadowOf(service.get()).isStoppedBySelf());
         assertNull(ring());
+    }
+
+    @Test public void aRememberedSessionEnrollsAtStartWithoutTheWebClient() throws Exception {
+        String token = ServiceStub.token();
+        long expiresAt = System.currentTimeMillis() + ServiceStub.SESSION_MILLIS;
+        synchronized (stub) {
+            stub.sessions.put(token, new JSONObject().put("userId", "u1001").put("expiresAt", expiresAt));
+        }
+        new NativeSessionStore(app, BuildConfig.WEB_ORIGIN).save("chat_session=" + token, expiresAt);
+        ActivityController<NativeFullUIActivity> full = Flow.launch();
+        start(1);
+        full.pause();
+        stub.calls.place("u1002", "1001");
+        Flow.until(() -> ring() != null);
+        assertEquals("周航来电", ring().extras.getString(Notification.EXTRA_TITLE));
     }
 
     /** Lets the poll run once more and waits until it has seen the conversation's last message. */
