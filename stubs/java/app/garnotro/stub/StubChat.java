@@ -22,7 +22,7 @@ public final class StubChat implements ServiceStub.Area {
             JSONArray items = new JSONArray();
             for (JSONObject conversation : conversations.values()) {
                 if (!member(conversation, request.userId())) continue;
-                JSONObject item = view(conversation);
+                JSONObject item = view(conversation, request.userId());
                 List<JSONObject> list = messages(conversation.getString("id"));
                 if (!list.isEmpty()) item.put("lastMessage", list.get(list.size() - 1));
                 items.put(item);
@@ -107,8 +107,14 @@ public final class StubChat implements ServiceStub.Area {
         return message;
     }
 
-    private static JSONObject view(JSONObject conversation) throws Exception {
-        return new JSONObject().put("id", conversation.getString("id")).put("title", conversation.getString("title"))
+    /** A direct conversation is titled by its other member for the user who asks; a group by its own title. */
+    private JSONObject view(JSONObject conversation, String userId) throws Exception {
+        String title = conversation.optString("title");
+        JSONArray members = conversation.getJSONArray("members");
+        for (int index = 0; "direct".equals(conversation.getString("type")) && index < members.length(); index++) {
+            if (!userId.equals(members.getString(index))) title = stub.users.get(members.getString(index)).getString("displayName");
+        }
+        return new JSONObject().put("id", conversation.getString("id")).put("title", title)
                 .put("type", conversation.getString("type"));
     }
 }
