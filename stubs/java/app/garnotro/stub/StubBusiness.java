@@ -295,7 +295,7 @@ public final class StubBusiness implements ServiceStub.Area {
         return Integer.toHexString(token.hashCode());
     }
 
-    private JSONArray owned(String list, String userId) throws Exception {
+    JSONArray owned(String list, String userId) throws Exception {
         JSONArray all = business.getJSONArray(list);
         JSONArray mine = new JSONArray();
         for (int index = 0; index < all.length(); index++) {

@@ -16,7 +16,6 @@ public final class StubMaintenance implements ServiceStub.Area {
     private final ServiceStub stub;
     private JSONArray spaces;
     private JSONArray audit;
-    private JSONArray identities;
 
     StubMaintenance(ServiceStub stub) {
         this.stub = stub;
@@ -83,12 +82,8 @@ public final class StubMaintenance implements ServiceStub.Area {
                             item.put("enabled", true);
                         } else {
                             // An approved identity record counts as on.
-                            boolean approved = false;
-                            for (int at = 0; at < identities.length(); at++) {
-                                JSONObject record = identities.getJSONObject(at);
-                                if (record.getString("owner").equals(user.getString("id")) && "approved".equals(record.optString("status"))) approved = true;
-                            }
-                            item.put("enabled", approved);
+                            JSONArray identity = stub.business.owned("identities", user.getString("id"));
+                            item.put("enabled", identity.length() > 0 && "approved".equals(identity.getJSONObject(0).optString("status")));
                         }
                         items.add(item);
                     }
@@ -102,7 +97,6 @@ public final class StubMaintenance implements ServiceStub.Area {
     @Override public void reset(JSONObject seed) throws Exception {
         spaces = new JSONArray(seed.getJSONArray("spaces").toString());
         audit = new JSONArray(seed.getJSONArray("audit").toString());
-        identities = new JSONArray(seed.getJSONObject("business").getJSONArray("identities").toString());
     }
 
     /** PAGE entries after the position given by before; nextBefore points past the last one shown. */
