@@ -388,7 +388,16 @@ final class NativeBusinessScreens {
 													if (throwable == null && java.util.Arrays.asList(
 														"stopped", "sent").contains(value.optString("state"))) {
 														executeDisk(() -> {
-															journal.confirmed(owner, body.optString("requestId"));
+															try {
+																journal.confirmed(owner, body.optString("requestId"));
+															} catch (Exception storageError) {
+																activity.runOnUiThread(() -> {
+																	busy = false;
+																	if (current(token, epoch)) ui.status(
+																		"转发已停止，本机原记录暂无法更新，请稍后再次核对");
+																});
+																return;
+															}
 															activity.runOnUiThread(() -> {
 																busy = false;
 																if (current(token, epoch)) pending();

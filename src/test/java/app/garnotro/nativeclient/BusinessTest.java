@@ -214,6 +214,14 @@ public class BusinessTest {
         full.get().onBackPressed();
         Flow.tap(full.get(), "我的");
         section("待确认业务操作", "待确认转发");
+        // The server stops it, but the journal cannot drop the entry: it stays, and the page takes the next tap.
+        android.database.sqlite.SQLiteDatabase database = StartTest.field(StartTest.field(StartTest.field(full.get(), "business"), "journal"), "database");
+        database.execSQL("CREATE TRIGGER kept BEFORE DELETE ON operations BEGIN SELECT RAISE(FAIL, 'disk'); END");
+        Flow.tap(full.get(), "待确认转发");
+        Flow.pick(1);
+        Flow.until(() -> Flow.shows(full.get(), "转发已停止，本机原记录暂无法更新，请稍后再次核对"));
+        assertEquals(1, pending().length());
+        database.execSQL("DROP TRIGGER kept");
         Flow.tap(full.get(), "待确认转发");
         Flow.pick(1);
         Flow.until(() -> Flow.shows(full.get(), "暂无待确认操作"));
