@@ -690,7 +690,7 @@ public final class NativeMedia implements AutoCloseable {
             File file = null;
             try {
                 file = compress ? compressed(uri, job)
-                        : copy(uri, job, original == null ? mime(uri) : original.optString("mime"));
+                        : copy(uri, job, original == null ? mime(uri) : original.optString("mime", mime(uri)));
                 // When compressing, the old extension is replaced with .jpg, for example
                 // "photo.png" becomes "photo.jpg".
                 String fileName = compress ? name(uri).replaceAll("\\.[^.]*$", "") + ".jpg" : name(uri);
@@ -699,7 +699,7 @@ public final class NativeMedia implements AutoCloseable {
                 if (fileName.length() > 100) fileName = fileName.substring(0, 100);
                 if (original != null) {
                     fileName = original.getString("name");
-                    sourceMime = original.getString("mime");
+                    sourceMime = original.optString("mime", sourceMime);
                 }
                 JSONObject exposed = original;
                 // Without a known original, a local record with the same conversation, hash, name
@@ -721,9 +721,10 @@ public final class NativeMedia implements AutoCloseable {
                     }
                 }
                 // A file picked to resume a known record must match its hash, size and name
-                // exactly.
-                if (exposed != null && (!exposed.optString("hash").equals(digest)
-                        || exposed.optLong("size") != file.length()
+                // exactly. A server-only entry knows neither hash nor size; the server checks both
+                // against the upload's id.
+                if (exposed != null && (!exposed.optString("hash", digest).equals(digest)
+                        || exposed.optLong("size", file.length()) != file.length()
                         || !exposed.optString("name").equals(fileName))) {
                     throw new Exception("所选文件与原附件不一致");
                 }

@@ -145,6 +145,22 @@ public class MediaTest {
         assertEquals(3, upload().blockPuts);
     }
 
+    @Test public void uploadKnownOnlyToTheServerResumesFromTheFilePickedAgain() throws Exception {
+        stub.media.failPart = 10;
+        pick("发送文件", "报告.pdf", bytes(130_000));
+        NativeMedia media = StartTest.field(full.get(), "media");
+        Flow.until(() -> idle(media));
+        // The local record is gone, as after the app's data is cleared; the server still lists the upload.
+        full.get().getSharedPreferences(prefsName(), 0).edit().clear().commit();
+        Flow.tap(full.get(), "附件续传与核对");
+        Flow.pick(0);
+        Flow.pick(1);
+        shadowOf(full.get()).receiveResult(shadowOf(full.get()).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+                new Intent().setData(Uri.parse("content://test.documents/报告.pdf")));
+        Flow.until(() -> announced("1001", "报告.pdf"));
+        assertEquals(3, upload().blockPuts);
+    }
+
     @Test public void largeImageIsCompressedBeforeItIsSent() throws Exception {
         Bitmap noise = Bitmap.createBitmap(1400, 1400, Bitmap.Config.ARGB_8888);
         Random random = new Random(7);
