@@ -1093,11 +1093,11 @@ public final class NativeMedia implements AutoCloseable {
                         String cache = row.optString("cache");
                         try {
                             File cached = new File(cache);
-                            // Only a cache file inside the temporary directory is reused.
-                            // Otherwise the picker opens with this row as the original, so the
-                            // chosen file must match it.
-                            if (cached.isFile() && cached.getCanonicalPath().startsWith(
-                                    directory().getCanonicalPath() + File.separator)) {
+                            // Only a cache file inside the temporary or draft directory is
+                            // reused. Otherwise the picker opens with this row as the original,
+                            // so the chosen file must match it.
+                            if (cached.isFile() && (cached.getCanonicalPath().startsWith(
+                                    directory().getCanonicalPath() + File.separator) || voiceFile(cached))) {
                                 sendUri(Uri.fromFile(cached), row.optString("conversation"),
                                         owner, epoch, false, row);
                                 return;

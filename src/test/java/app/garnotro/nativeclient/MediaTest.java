@@ -222,9 +222,9 @@ public class MediaTest {
         return "native-media-" + key;
     }
 
-    @Test public void voiceDraftIsKeptThenSentToItsOwnConversation() throws Exception {
+    /** Records a voice draft and leaves its dialog shown. */
+    private void recordDraft(NativeMedia media) throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
-        NativeMedia media = StartTest.field(full.get(), "media");
         Flow.tap(full.get(), "录制语音");
         Flow.until(() -> {
             try {
@@ -239,6 +239,10 @@ public class MediaTest {
         Files.write(output.toPath(), bytes(20_000));
         Flow.press(AlertDialog.BUTTON_POSITIVE);
         Flow.until(() -> "语音草稿".contentEquals(shadowOf(Flow.dialog()).getTitle()));
+    }
+
+    @Test public void voiceDraftIsKeptThenSentToItsOwnConversation() throws Exception {
+        recordDraft(StartTest.field(full.get(), "media"));
         Flow.press(AlertDialog.BUTTON_NEGATIVE);
         full.get().onBackPressed();
         Flow.tap(full.get(), "产品交流群");
@@ -247,6 +251,18 @@ public class MediaTest {
         click(shadowOf(Flow.dialog()).getView(), "发送到原聊天");
         Flow.until(() -> announced("1001", "语音消息.m4a"));
         assertTrue(!announced("2001", "语音消息.m4a"));
+    }
+
+    @Test public void interruptedVoiceUploadResumesFromItsDraftFile() throws Exception {
+        NativeMedia media = StartTest.field(full.get(), "media");
+        recordDraft(media);
+        stub.media.failPart = 0;
+        click(shadowOf(Flow.dialog()).getView(), "发送到原聊天");
+        Flow.until(() -> idle(media) && upload() != null);
+        Flow.tap(full.get(), "附件续传与核对");
+        Flow.pick(0);
+        Flow.pick(1);
+        Flow.until(() -> announced("1001", "语音消息.m4a"));
     }
 
     private static void click(View view, String text) {
