@@ -342,9 +342,11 @@ final class NativeBusinessScreens {
 
 	/**
 	 * Lists the current user's unconfirmed journal entries. Each row retries or checks the entry
-	 * under its original requestId.
+	 * under its original requestId. Like open(), it forgets any callback left from a previous
+	 * submit, so a retry here never runs a refused forward's callback.
 	 */
 	void pending() {
+		afterSubmit = null;
 		if (api.user() == null) return;
 		owner = api.user().optString("id");
 		long token = state.begin();
@@ -554,11 +556,12 @@ final class NativeBusinessScreens {
 			JSONArray records = NativeUi.array(response, "items");
 			for (int i = 0; i < records.length(); i++) {
 				JSONObject item = records.optJSONObject(i);
-				// Remaining uses is maxUses minus uses, so 20 and 3 show 17.
-				row(page, item.optBoolean("enabled") ? "剩余名额 "
-					+ (item.optInt("maxUses") - item.optInt("uses")) : "已停用", NativeDates.format(item.optLong("expires")));
 				// The enabled flag may come as the number 1 or as a boolean.
-				if (item.optInt("enabled") == 1 || item.optBoolean("enabled")) {
+				boolean enabled = item.optInt("enabled") == 1 || item.optBoolean("enabled");
+				// Remaining uses is maxUses minus uses, so 20 and 3 show 17.
+				row(page, enabled ? "剩余名额 "
+					+ (item.optInt("maxUses") - item.optInt("uses")) : "已停用", NativeDates.format(item.optLong("expires")));
+				if (enabled) {
 					String code = item.optString("code");
 					page.addView(ui.button("复制邀请链接", () -> ((android.content.ClipboardManager) activity
 						.getSystemService(android.content.Context.CLIPBOARD_SERVICE))

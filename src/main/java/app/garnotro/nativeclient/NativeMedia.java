@@ -775,10 +775,10 @@ public final class NativeMedia implements AutoCloseable {
                         && (voiceDraft ? job.done : original == null || job.journalled || job.done)) {
                     deleteOwned(new File(uri.getPath()));
                 }
-                // A cancelled, unfinished upload that already has an id is withdrawn on the
+                // A cancelled, unfinished upload that was already journalled is withdrawn on the
                 // server. Only a confirmed "removed" lets the local record go. Otherwise the
                 // record stays so the same id can be checked later.
-                if (job.cancelled && !job.done && job.id != null && same(job.owner, job.epoch)) {
+                if (job.cancelled && !job.done && job.id != null && job.journalled && same(job.owner, job.epoch)) {
                     try {
                         JSONObject response = (JSONObject) api
                                 .request("DELETE", PREFIX + "/uploads/" + job.id, new JSONObject(), job.epoch)

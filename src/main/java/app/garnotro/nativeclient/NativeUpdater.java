@@ -448,10 +448,11 @@ final class NativeUpdater {
             Intent intent = new Intent(Intent.ACTION_VIEW)
                     .setDataAndType(uri, "application/vnd.android.package-archive")
                     .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-            // Set before launching so check stays blocked until result clears it.
+            // Set before launching so check stays blocked until result, or a failed launch, clears it.
             installing = true;
             activity.startActivityForResult(intent, INSTALL);
         } catch (RuntimeException exception) {
+            installing = false;
             failure("无法打开系统安装器：", exception);
         }
     }
