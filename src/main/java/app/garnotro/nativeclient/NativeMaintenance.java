@@ -35,15 +35,15 @@ final class NativeMaintenance {
      * A response counts only if this page is still current and the session epoch is unchanged. The
      * user must still have the maintenance flag and the activity must not be finishing.
      */
-    private boolean current(long epoch, long token) {
-        return state.accepts(epoch, token, api.epoch()) && api.user() != null && api.user().optBoolean("maintenance") && !activity.isFinishing();
+    private boolean current(long token, long epoch) {
+        return state.accepts(token, epoch, api.epoch()) && api.user() != null && api.user().optBoolean("maintenance") && !activity.isFinishing();
     }
 
     private void choose() {
-        long epoch = state.begin(), token = api.epoch(); ui.page("选择检查组织", home);
+        long token = state.begin(), epoch = api.epoch(); ui.page("选择检查组织", home);
         LinearLayout root = ui.scroll(); TextView note = ui.text("正在读取…", 14); root.addView(note);
-        api.get("/api/maintenance/query?module=customers", token).whenComplete((result, error) -> {
-            if (!current(epoch, token)) return; root.removeView(note); if (error != null) { failure(root, error, this::choose); return; }
+        api.get("/api/maintenance/query?module=customers", epoch).whenComplete((result, error) -> {
+            if (!current(token, epoch)) return; root.removeView(note); if (error != null) { failure(root, error, this::choose); return; }
             // The list is read from customers, falling back to scopeOptions. At most 101 entries
             // are shown.
             JSONArray items = result.optJSONArray("customers"); if (items == null) items = result.optJSONArray("scopeOptions");
@@ -60,13 +60,13 @@ final class NativeMaintenance {
     }
 
     private void load(String module, String title, String customerId, String before) {
-        long epoch = state.begin(), token = api.epoch(); ui.page(title, home); LinearLayout root = ui.scroll(); TextView note = ui.text("正在读取…", 14); root.addView(note);
+        long token = state.begin(), epoch = api.epoch(); ui.page(title, home); LinearLayout root = ui.scroll(); TextView note = ui.text("正在读取…", 14); root.addView(note);
         // customerId and before are encoded and added only when non-empty. module is appended as
         // is, and callers pass only fixed keys.
         String path = "/api/maintenance/query?module=" + module + (customerId.isEmpty() ? "" : "&spaceId=" + NativeMainActivity.enc(customerId))
                 + (before.isEmpty() ? "" : "&before=" + NativeMainActivity.enc(before));
-        api.get(path, token).whenComplete((result, error) -> {
-            if (!current(epoch, token)) return; root.removeView(note); if (error != null) { failure(root, error, () -> load(module, title, customerId, before)); return; }
+        api.get(path, epoch).whenComplete((result, error) -> {
+            if (!current(token, epoch)) return; root.removeView(note); if (error != null) { failure(root, error, () -> load(module, title, customerId, before)); return; }
             // When the server asks for a scope, only a link to the organisation picker is shown.
             if (result.optBoolean("chooseSpace")) { ui.row(root, "请选择组织", "此功能需要已授权的组织范围", this::choose); return; }
             if (module.equals("overview")) { field(root,result,"members","普通成员"); JSONObject chat=result.optJSONObject("chatStats"); if(chat!=null){field(root,chat,"groups","群组");field(root,chat,"messages","近24小时消息");} }
