@@ -322,7 +322,7 @@ final class NativeAppearance {
         panel.addView(ui.text("背景铺在整个软件界面底层；消息和设置面板保留清晰底色。", 14));
         preview = new View(activity);
         preview.setContentDescription("整界面背景预览");
-        panel.addView(preview, new LinearLayout.LayoutParams(-1, ui.dp(170)));
+        panel.addView(preview, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, ui.dp(170)));
         LinearLayout palette = ui.column();
         panel.addView(palette);
         for (int row = 0; row < 2; row++) {
@@ -333,7 +333,7 @@ final class NativeAppearance {
                     draft.source = "color"; draft.color = COLORS[selected]; render();
                 });
                 swatch.setContentDescription("底色：" + NAMES[selected]);
-                swatches.addView(swatch, new LinearLayout.LayoutParams(0, -2, 1));
+                swatches.addView(swatch, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
                 controls.add(swatch);
             }
             palette.addView(swatches);
@@ -353,7 +353,7 @@ final class NativeAppearance {
         modes.setContentDescription("图片显示方式");
         modes.setAdapter(new ArrayAdapter<>(activity, android.R.layout.simple_spinner_dropdown_item,
                 new String[] { "铺满 · 裁剪边缘", "适应 · 完整显示", "拉伸铺满", "平铺" }));
-        panel.addView(modes, new LinearLayout.LayoutParams(-1, ui.dp(48)));
+        panel.addView(modes, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, ui.dp(48)));
         controls.add(modes);
         modes.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
@@ -420,7 +420,7 @@ final class NativeAppearance {
         SeekBar bar = new SeekBar(activity);
         bar.setMax(max);
         bar.setContentDescription(label);
-        panel.addView(bar, new LinearLayout.LayoutParams(-1, ui.dp(44)));
+        panel.addView(bar, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, ui.dp(44)));
         controls.add(bar);
         bar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {

@@ -2,6 +2,7 @@ package app.garnotro.nativeclient;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.text.InputType;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.GridLayout;
@@ -457,9 +458,8 @@ final class NativeBusinessScreens {
 
 	private void reauth() {
 		EditText password = new EditText(activity);
-		// 129 is TYPE_CLASS_TEXT (1) plus TYPE_TEXT_VARIATION_PASSWORD (128), which masks the
-		// input.
-		password.setInputType(129);
+		// A text field with the password variation masks the input.
+		password.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
 		NativeDialogs.builder(activity, api)
 			.setTitle("当前登录密码复核").setView(password)
 			.setPositiveButton("确认", (dialog, value) -> {

@@ -175,7 +175,7 @@ public final class NativeFullUIActivity extends Activity implements NativeMedia.
                 home();
             });
             if (item[0].equals(selected)) ui.primary(button);
-            ui.tabs.addView(button, new LinearLayout.LayoutParams(0, -2, 1));
+            ui.tabs.addView(button, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
         }
     }
 

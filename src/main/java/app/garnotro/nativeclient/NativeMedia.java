@@ -869,9 +869,10 @@ public final class NativeMedia implements AutoCloseable {
             Set<Integer> saved = new HashSet<>();
             if (savedArray != null) {
                 // Bounds the resume list before it is turned into a set. For video this is one
-                // entry per 30,000-byte block, rounded up. The other path allows 350 entries,
+                // entry per NativeVideoPlan block, rounded up. The other path allows 350 entries,
                 // which is MAX_BYTES / 6000 rounded up (2,097,152 / 6000 = 349.5).
-                int limit = video ? (int) ((file.length() + 29_999) / 30_000) : 350;
+                int limit = video
+                        ? (int) ((file.length() + NativeVideoPlan.BLOCK_BYTES - 1) / NativeVideoPlan.BLOCK_BYTES) : 350;
                 if (savedArray.length() > limit) throw new Exception("附件续传记录无效");
                 for (int index = 0; index < savedArray.length(); index++) {
                     saved.add(savedArray.getInt(index));

@@ -42,7 +42,8 @@ final class NativeUi {
         root = new FrameLayout(activity);
         root.setBackground(new ColorDrawable(DEFAULT_BACKGROUND));
         frame = column();
-        root.addView(frame, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(frame, new FrameLayout.LayoutParams(
+                FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
         LinearLayout header = new LinearLayout(activity);
         header.setPadding(dp(8), dp(8), dp(8), dp(8));
         backButton = button("返回", () -> back());
@@ -55,7 +56,7 @@ final class NativeUi {
         tabs = new LinearLayout(activity);
         frame.addView(tabs);
         content = column();
-        frame.addView(content, new LinearLayout.LayoutParams(-1, 0, 1));
+        frame.addView(content, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1));
         statusLine = text("", 14);
         statusLine.setPadding(dp(12), dp(6), dp(12), dp(6));
         statusLine.setVisibility(View.GONE);
@@ -86,7 +87,7 @@ final class NativeUi {
         LinearLayout column = column();
         column.setPadding(dp(12), dp(4), dp(12), dp(12));
         scroll.addView(column);
-        content.addView(scroll, new LinearLayout.LayoutParams(-1, 0, 1));
+        content.addView(scroll, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1));
         return column;
     }
 
@@ -100,7 +101,8 @@ final class NativeUi {
         row.addView(top);
         if (body != null && !body.isEmpty()) row.addView(text(body, 13));
         if (action != null) row.setOnClickListener(view -> action.run());
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
+                LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         params.topMargin = dp(6);
         parent.addView(row, params);
         return row;
@@ -129,7 +131,8 @@ final class NativeUi {
         view.setInputType(password ? InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD
                 : InputType.TYPE_CLASS_TEXT);
         view.setBackgroundColor(PANEL);
-        parent.addView(view, new LinearLayout.LayoutParams(-1, -2));
+        parent.addView(view, new LinearLayout.LayoutParams(
+                LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
         return view;
     }
 

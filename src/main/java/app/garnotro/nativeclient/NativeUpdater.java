@@ -106,7 +106,7 @@ final class NativeUpdater {
             long minimum = activity.getSharedPreferences("native-update-v1", Activity.MODE_PRIVATE)
                     .getLong("minimum", 0);
             ui(() -> requirement.accept(
-                    NativeUpdatePolicy.required(minimum, 47L)));
+                    NativeUpdatePolicy.required(minimum, BuildConfig.VERSION_CODE)));
         });
     }
 
@@ -211,7 +211,7 @@ final class NativeUpdater {
                     // On failure the requirement is recomputed from the floor persisted before
                     // this check, so a failed check leaves it unchanged.
                     requirement.accept(
-                            NativeUpdatePolicy.required(durable, 47L));
+                            NativeUpdatePolicy.required(durable, BuildConfig.VERSION_CODE));
                     if (!silent) failure("更新检查未完成：", e);
                 });
             } catch (Error error) {
@@ -229,18 +229,18 @@ final class NativeUpdater {
     private void showUpdateResult(JSONObject json, boolean silent) {
         long minimum = json.optLong("minimumVersionCode", 0);
         requirement.accept(
-                NativeUpdatePolicy.required(minimum, 47L));
+                NativeUpdatePolicy.required(minimum, BuildConfig.VERSION_CODE));
         long version = json.optLong("versionCode");
-        // Nothing is offered when versionCode is 47 or lower.
-        if (version <= 47L) {
+        // Nothing is offered when versionCode is not above this build's VERSION_CODE.
+        if (version <= BuildConfig.VERSION_CODE) {
             if (!silent) message("当前版本无需更新");
             return;
         }
-        // The title and the negative button depend on required(minimum, 47); when it is true,
-        // declining finishes the activity instead of only closing the dialog.
+        // The title and the negative button depend on required(minimum, VERSION_CODE); when it is
+        // true, declining finishes the activity instead of only closing the dialog.
         NativeDialogs.builder(activity, null)
                 .setTitle(NativeUpdatePolicy.required(
-                        minimum, 47L) ? "此版本需要更新"
+                        minimum, BuildConfig.VERSION_CODE) ? "此版本需要更新"
                         : "发现新版本")
                 .setMessage("版本 "
                         + NativeUpdatePolicy.publicVersion(
@@ -248,9 +248,9 @@ final class NativeUpdater {
                         + "。覆盖安装保留应用数据，下载完成后会核对包身份与签名。")
                 .setPositiveButton("下载更新", (dialog, which) -> download(json))
                 .setNegativeButton(NativeUpdatePolicy.required(
-                        minimum, 47L) ? "退出应用" : "稍后",
+                        minimum, BuildConfig.VERSION_CODE) ? "退出应用" : "稍后",
                         (dialog, which) -> {
-                            if (NativeUpdatePolicy.required(minimum, 47L))
+                            if (NativeUpdatePolicy.required(minimum, BuildConfig.VERSION_CODE))
                                 activity.finish();
                         })
                 .show();
@@ -364,8 +364,8 @@ final class NativeUpdater {
 
     /**
      * Compares the archive with the running app. It requires the same package name, an exact
-     * versionCode and versionName, installability per policy against 47 and the stored floor, and
-     * a single signer whose certificate digest matches both the installed signer and
+     * versionCode and versionName, installability per policy against VERSION_CODE and the stored
+     * floor, and a single signer whose certificate digest matches both the installed signer and
      * certificateSha256.
      */
     private void verifyPackage(File file, JSONObject json) throws Exception {
@@ -379,7 +379,7 @@ final class NativeUpdater {
                 ? archive.getLongVersionCode() : archive.versionCode;
         need(archiveVersion == json.getLong("versionCode")
                         && NativeUpdatePolicy.installable(archiveVersion,
-                        47L,
+                        BuildConfig.VERSION_CODE,
                         activity.getSharedPreferences("native-update-v1",
                                 Activity.MODE_PRIVATE).getLong("minimum", 0))
                         && json.getString("versionName").equals(archive.versionName),
