@@ -295,10 +295,9 @@ final class NativeBusinessScreens {
 				boolean forwarding = throwable == null
 					&& entry.optString("path").equals("/api/plugins/media/forwards")
 					&& !Arrays.asList("sent", "stopped").contains(value.optString("state"));
-				final boolean confirmed;
 				// The entry is removed only when it is settled and has no open notice or forward
 				// step.
-				confirmed = !cashNotice && !forwarding && settled;
+				boolean confirmed = !cashNotice && !forwarding && settled;
 				executeDisk(() -> {
 					try {
 						// Recording the packet id comes first, so any later retry of this entry
@@ -388,7 +387,7 @@ final class NativeBusinessScreens {
 													// The entry is confirmed only once the server
 													// reports the forward stopped or already sent. Any
 													// other reply keeps it.
-													if (throwable == null && java.util.Arrays.asList(
+													if (throwable == null && Arrays.asList(
 														"stopped", "sent").contains(value.optString("state"))) {
 														executeDisk(() -> {
 															try {

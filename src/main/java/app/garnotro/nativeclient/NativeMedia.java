@@ -780,7 +780,7 @@ public final class NativeMedia implements AutoCloseable {
                 // record stays so the same id can be checked later.
                 if (job.cancelled && !job.done && job.id != null && job.journalled && same(job.owner, job.epoch)) {
                     try {
-                        JSONObject response = (JSONObject) api
+                        JSONObject response = api
                                 .request("DELETE", PREFIX + "/uploads/" + job.id, new JSONObject(), job.epoch)
                                 .join();
                         if (!response.optBoolean("removed")) throw new Exception("取消结果未确认");
@@ -1020,17 +1020,15 @@ public final class NativeMedia implements AutoCloseable {
                 }
                 JSONArray remote = null;
                 try {
-                    remote = ((JSONObject) api.get(PREFIX + "/pending", epoch).join())
-                            .optJSONArray("items");
+                    remote = api.get(PREFIX + "/pending", epoch).join().optJSONArray("items");
                 } catch (Throwable error) {
                     // The server list is optional only when local records exist to show.
                     if (local.length() == 0) throw error;
                 }
-                JSONArray merged = local;
-                java.util.List<JSONObject> rows = new java.util.ArrayList<>();
-                java.util.Set<String> known = new java.util.HashSet<>();
-                for (int index = 0; index < merged.length(); index++) {
-                    JSONObject item = merged.getJSONObject(index);
+                List<JSONObject> rows = new ArrayList<>();
+                Set<String> known = new HashSet<>();
+                for (int index = 0; index < local.length(); index++) {
+                    JSONObject item = local.getJSONObject(index);
                     rows.add(item);
                     known.add(item.getString("id"));
                 }
@@ -1118,10 +1116,10 @@ public final class NativeMedia implements AutoCloseable {
                     io.execute(() -> {
                         try {
                             JSONObject result = which == 2
-                                    ? (JSONObject) api.request("DELETE",
+                                    ? api.request("DELETE",
                                     PREFIX + "/uploads/" + row.getString("id") + "/announcement",
                                     new JSONObject(), epoch).join()
-                                    : (JSONObject) api.post(PREFIX + "/uploads/" + row.getString("id") + "/announce",
+                                    : api.post(PREFIX + "/uploads/" + row.getString("id") + "/announce",
                                     new JSONObject(), epoch).join();
                             JSONObject announcement = result.optJSONObject("announcement");
                             String state = announcement == null ? "pending" : announcement.optString("state");
