@@ -493,11 +493,11 @@ final class NativeAppearance {
         working = true; render(); message("正在准备图片…");
         execute(() -> {
             try {
-                byte[] data2 = prepare(activity, selected);
-                Bitmap bitmap = BitmapFactory.decodeByteArray(data2, 0, data2.length);
+                byte[] prepared = prepare(activity, selected);
+                Bitmap bitmap = BitmapFactory.decodeByteArray(prepared, 0, prepared.length);
                 activity.runOnUiThread(() -> {
                     if (!editing(sessionGeneration)) return;
-                    draftImage = data2; previewBitmap = bitmap; draft.source = "image";
+                    draftImage = prepared; previewBitmap = bitmap; draft.source = "image";
                     draft.zoom = 1; draft.y = 50; draft.x = 50; working = false; render();
                     message("可调整显示方式、缩放和位置，保存后应用到整个界面。");
                 });

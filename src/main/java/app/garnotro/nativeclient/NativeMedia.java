@@ -130,18 +130,18 @@ public final class NativeMedia implements AutoCloseable {
         final int committedBytes;
         final long size;
 
-        UploadPlan(long fileBytes, int chunkBytes, int blockBytes, Set<Integer> exposedSaved) {
+        UploadPlan(long fileBytes, int chunkBytes, int blockBytes, Set<Integer> savedParts) {
             // Only the exact 6000/60,000 layout is accepted. Any other server layout is rejected
             // before a byte is sent, because offsets elsewhere assume part * 6000.
             if (fileBytes < 1 || fileBytes > MAX_BYTES
-                    || chunkBytes != 6000 || blockBytes != BLOCK_BYTES || exposedSaved == null) {
+                    || chunkBytes != 6000 || blockBytes != BLOCK_BYTES || savedParts == null) {
                 throw new IllegalArgumentException("附件传输参数无效");
             }
             size = fileBytes;
             // Ceiling division. For example, 130,000 bytes gives 22 parts, and 12,000 bytes gives
             // exactly 2.
             parts = (int) ((fileBytes + chunkBytes - 1) / chunkBytes);
-            for (int index : exposedSaved) {
+            for (int index : savedParts) {
                 if (index < 0 || index >= parts) {
                     throw new IllegalArgumentException("附件续传记录无效");
                 }
@@ -153,7 +153,7 @@ public final class NativeMedia implements AutoCloseable {
             for (int block = 0; block < parts; block += 10) {
                 boolean complete = true;
                 for (int index = block; index < Math.min(parts, block + 10); index++) {
-                    if (!exposedSaved.contains(index)) complete = false;
+                    if (!savedParts.contains(index)) complete = false;
                 }
                 // With 22 parts and parts 0-9 saved, committed is 60,000 and missing is [10, 20].
                 if (complete) committed += length(block);
@@ -701,12 +701,12 @@ public final class NativeMedia implements AutoCloseable {
                     fileName = original.getString("name");
                     sourceMime = original.optString("mime", sourceMime);
                 }
-                JSONObject exposed = original;
+                JSONObject known = original;
                 // Without a known original, a local record with the same conversation, hash, name
                 // and size is reused. Its id then lets the server resume instead of starting a
                 // duplicate upload.
                 synchronized (PENDING_LOCK) {
-                    if (exposed == null) {
+                    if (known == null) {
                         JSONArray current = records(owner);
                         for (int index = 0; index < current.length(); index++) {
                             JSONObject item = current.getJSONObject(index);
@@ -714,7 +714,7 @@ public final class NativeMedia implements AutoCloseable {
                                     && item.optString("hash").equals(digest)
                                     && item.optString("name").equals(fileName)
                                     && item.optLong("size") == file.length()) {
-                                exposed = item;
+                                known = item;
                                 break;
                             }
                         }
@@ -723,12 +723,12 @@ public final class NativeMedia implements AutoCloseable {
                 // A file picked to resume a known record must match its hash, size and name
                 // exactly. A server-only entry knows neither hash nor size; the server checks both
                 // against the upload's id.
-                if (exposed != null && (!exposed.optString("hash", digest).equals(digest)
-                        || exposed.optLong("size", file.length()) != file.length()
-                        || !exposed.optString("name").equals(fileName))) {
+                if (known != null && (!known.optString("hash", digest).equals(digest)
+                        || known.optLong("size", file.length()) != file.length()
+                        || !known.optString("name").equals(fileName))) {
                     throw new Exception("所选文件与原附件不一致");
                 }
-                job.id = exposed == null ? UUID.randomUUID().toString() : exposed.getString("id");
+                job.id = known == null ? UUID.randomUUID().toString() : known.getString("id");
                 // For a voice draft the record keeps pointing at the durable draft file, not at
                 // the temporary copy made for this upload.
                 job.record = object("id", job.id, "conversation", conversation,
@@ -1268,11 +1268,10 @@ public final class NativeMedia implements AutoCloseable {
             try {
                 if (session.recorder != null) {
                     try {
-                        // A failed stop leaves no usable file, so the recording is discarded.
                         session.recorder.stop();
                     } catch (RuntimeException stopped) {
                         // A failed stop leaves no usable recording; the file is deleted.
-                        sendResult(session, false);
+                        recordingFinished(session, false);
                         return;
                     } finally {
                         session.recorder.release();
@@ -1280,7 +1279,7 @@ public final class NativeMedia implements AutoCloseable {
                     }
                 }
                 // A kept recording must be 1 byte up to MAX_BYTES to become a draft.
-                sendResult(session, keep && session.file != null && session.file.length() > 0
+                recordingFinished(session, keep && session.file != null && session.file.length() > 0
                         && session.file.length() <= MAX_BYTES);
             } finally {
                 if (recording == session) recording = null;
@@ -1291,7 +1290,7 @@ public final class NativeMedia implements AutoCloseable {
         });
     }
 
-    private void sendResult(Recording session, boolean valid) {
+    private void recordingFinished(Recording session, boolean valid) {
         if (!valid) {
             deleteOwned(session.file);
             return;

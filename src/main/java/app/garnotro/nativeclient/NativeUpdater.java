@@ -118,19 +118,19 @@ final class NativeUpdater {
         if (!ok) throw new IOException(message);
     }
 
-    private HttpURLConnection open(String value) throws Exception {
+    private HttpURLConnection open(String address) throws Exception {
         // Refuses any URL that NativeOriginPolicy.same does not accept against the configured
         // metadata address, and both the metadata and the APK requests pass through here.
-        need(NativeOriginPolicy.same(value, BuildConfig.UPDATE_URL), "更新源不符合配置");
-        HttpURLConnection value0 = (HttpURLConnection) new URL(value).openConnection();
-        value0.setConnectTimeout(10_000);
-        value0.setReadTimeout(30_000);
+        need(NativeOriginPolicy.same(address, BuildConfig.UPDATE_URL), "更新源不符合配置");
+        HttpURLConnection opened = (HttpURLConnection) new URL(address).openConnection();
+        opened.setConnectTimeout(10_000);
+        opened.setReadTimeout(30_000);
         // Redirects are not followed, so a 3xx response fails the caller's response-code check
         // instead of leaving the checked origin.
-        value0.setInstanceFollowRedirects(false);
-        value0.setRequestProperty("Accept", "application/json,application/vnd.android.package-archive");
-        connection = value0;
-        return value0;
+        opened.setInstanceFollowRedirects(false);
+        opened.setRequestProperty("Accept", "application/json,application/vnd.android.package-archive");
+        connection = opened;
+        return opened;
     }
 
     private JSONObject metadata() throws Exception {
