@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowNotificationManager;
 
 import app.garnotro.stub.ServiceStub;
 
-/** J5 incoming-call alerts and J6 new-message alerts. */
+/** Incoming-call alerts and new-message alerts. */
 @RunWith(RobolectricTestRunner.class)
 public class AlertTest {
     private ServiceStub stub;

@@ -34,7 +34,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import app.garnotro.stub.ServiceStub;
 
-/** J12: the interface background of each account, kept on the device. */
+/** The interface background of each account, kept on the device. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AppearanceTest {

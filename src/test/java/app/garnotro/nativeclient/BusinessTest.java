@@ -17,7 +17,7 @@ import org.robolectric.android.controller.ActivityController;
 
 import app.garnotro.stub.ServiceStub;
 
-/** J7 sections and J8 journalled operations through the full UI. */
+/** Business sections and journalled operations through the full UI. */
 @RunWith(RobolectricTestRunner.class)
 public class BusinessTest {
     private ServiceStub stub;

@@ -18,7 +18,7 @@ import org.webrtc.JavaI420Buffer;
 import org.webrtc.RTCStatsReport;
 import org.webrtc.VideoFrame;
 
-/** J14 example: a call's diagnostics fed as the engine would; prints the file and the summary. */
+/** A call's diagnostics fed as the engine would; prints the file and the summary. */
 @RunWith(RobolectricTestRunner.class)
 public class CallMetricsExample {
     @Test public void run() throws Exception {

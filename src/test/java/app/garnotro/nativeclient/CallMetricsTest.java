@@ -26,7 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.webrtc.RTCStats;
 import org.webrtc.RTCStatsReport;
 
-/** J14: the call diagnostics file, fed real org.webrtc stats reports. */
+/** The call diagnostics file, fed real org.webrtc stats reports. */
 @RunWith(RobolectricTestRunner.class)
 public class CallMetricsTest {
     private static final int MIB2 = 2 << 20;

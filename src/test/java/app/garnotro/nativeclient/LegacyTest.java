@@ -15,7 +15,7 @@ import org.robolectric.android.controller.ActivityController;
 
 import app.garnotro.stub.ServiceStub;
 
-/** J3, J4: the earlier client's outbox and drafts, through the web client's bridge. */
+/** The earlier client's outbox and drafts, through the web client's bridge. */
 @RunWith(RobolectricTestRunner.class)
 public class LegacyTest {
     private ServiceStub stub;

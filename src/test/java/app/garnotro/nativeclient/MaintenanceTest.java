@@ -15,7 +15,7 @@ import org.robolectric.android.controller.ActivityController;
 
 import app.garnotro.stub.ServiceStub;
 
-/** J9: the maintenance console of a maintenance user. */
+/** The maintenance console of a maintenance user. */
 @RunWith(RobolectricTestRunner.class)
 public class MaintenanceTest {
     private ServiceStub stub;

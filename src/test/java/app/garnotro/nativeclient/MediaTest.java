@@ -41,7 +41,7 @@ import org.robolectric.shadows.ShadowActivity;
 import app.garnotro.stub.ServiceStub;
 import app.garnotro.stub.StubMedia;
 
-/** J10, J11: attachments, video, capture and voice drafts from a conversation page. */
+/** Attachments, video, capture and voice drafts from a conversation page. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class MediaTest {

@@ -22,7 +22,7 @@ import org.robolectric.annotation.GraphicsMode;
 
 import app.garnotro.stub.ServiceStub;
 
-/** J1, J2: start, sign-in through the web client, restore, sign-out. */
+/** Start, sign-in through the web client, restore, sign-out. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StartTest {

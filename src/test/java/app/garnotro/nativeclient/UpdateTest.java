@@ -39,7 +39,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import app.garnotro.stub.ServiceStub;
 
-/** J13: self-update from the stand-in's update channel, and the official download page. */
+/** Self-update from the stand-in's update channel, and the official download page. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {UpdateTest.ReadApk.class, UpdateTest.RealSigners.class})
 public class UpdateTest {
